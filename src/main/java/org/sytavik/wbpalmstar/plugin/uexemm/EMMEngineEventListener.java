@@ -13,12 +13,13 @@ import java.util.List;
 import org.sytavik.wbpalmstar.base.ResoureFinder;
 import org.sytavik.wbpalmstar.engine.EngineEventListener;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
-import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsUtility;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.EMMWidgetStatus;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.EResources;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMUtility;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
@@ -256,7 +257,7 @@ public class EMMEngineEventListener implements EngineEventListener {
 
                         String startAuthorizeMsgEx = analyticsAgent.getStartAuthorizeMsgEx(m_activity, m_data);
 
-                        String result = AnalyticsHttpClient.sendPostData(startAuthorizeMsgEx, url, m_activity);
+                        String result = EMMHttpClient.sendPostData(startAuthorizeMsgEx, url, m_activity, m_data);
                         // 上报成功
                         if (!TextUtils.isEmpty(result)) {
                             EMMWidgetStatus ws = AnalyticsUtility.parseStartReportJsonResult(result);

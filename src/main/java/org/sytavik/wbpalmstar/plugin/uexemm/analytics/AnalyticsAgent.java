@@ -25,7 +25,8 @@ import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import org.sytavik.wbpalmstar.engine.EUtil;
 import org.sytavik.wbpalmstar.engine.universalex.EUExEventListener;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
-import org.sytavik.wbpalmstar.plugin.uexemm.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMUtility;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.PEncryption;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
@@ -172,9 +173,9 @@ public class AnalyticsAgent {
                 wgtPath = context.getFilesDir().getPath() + "/widget/wgtRes/" + "clientCertificate.p12";
             }
             String password =  EUtil.getCertificatePsw(context,s_appId);
-            AnalyticsHttpClient.setCertificate(true,password,wgtPath,context);
+            EMMHttpClient.setCertificate(true,password,wgtPath,context);
         } else {
-            AnalyticsHttpClient.setCertificate(false,null,null,null);
+            EMMHttpClient.setCertificate(false,null,null,null);
         }
 
 
@@ -620,14 +621,14 @@ public class AnalyticsAgent {
     }
 
     /**
-     * check the active network; without one, fall back to AnalyticsHttpClient.isNetWork()
+     * check the active network; without one, fall back to EMMHttpClient.isNetWork()
      */
     public boolean isNetworkAvailable(Context context) {
         Context unspcifiedContext = context.getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) unspcifiedContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni == null) {
-            return AnalyticsHttpClient.isNetWork();
+            return EMMHttpClient.isNetWork();
         }
 
         return ni.isConnected();

@@ -1,0 +1,7 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.emm;
+
+/**
+ * Shared constants of the EMM requests.
+ */
+public interface EMMConsts {
+}

@@ -1,0 +1,13 @@
+package org.sytavik.wbpalmstar.widgetone.dataservice;
+
+/**
+ * Stand-in for the engine's widget data: the fields that the plug-in reads.
+ */
+public class WWidgetData {
+
+    public String m_appId;
+    public String m_appkey;
+    public String m_ver;
+    public String m_channelCode;
+    public String m_widgetName;
+}
