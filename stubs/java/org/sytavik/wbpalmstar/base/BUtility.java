@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the engine's BUtility: the SD card helpers that the plug-in calls.
+ */
 package org.sytavik.wbpalmstar.base;
 
 import android.os.Environment;
 
-/**
- * Stand-in for the engine's BUtility: the SD card helpers that the plug-in calls.
- */
 public class BUtility {
 
     public static boolean sdCardIsWork() {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the engine's ResoureFinder: finds the app's resources by name.
+ */
 package org.sytavik.wbpalmstar.base;
 
 import android.content.Context;
 
-/**
- * Stand-in for the engine's ResoureFinder: finds the app's resources by name.
- */
 public class ResoureFinder {
 
     private static ResoureFinder sInstance;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the EMM server, on 127.0.0.1. It answers a widget's start report from its table of
+ * registered apps (app id = status|info|widgetStatus|appParam|widgetPlugins|widgetWnds; an
+ * unknown app id gets status "error"), and keeps and prints each analytics message line.
+ */
 package org.sytavik.wbpalmstar.emmserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,11 +26,6 @@ import java.util.Properties;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the EMM server, on 127.0.0.1. It answers a widget's start report from its table of
- * registered apps (app id = status|info|widgetStatus|appParam|widgetPlugins|widgetWnds; an
- * unknown app id gets status "error"), and keeps and prints each analytics message line.
- */
 public class EMMServer {
 
     private static final String[] FIELDS = {"status", "info", "widgetStatus", "appParam", "widgetPlugins", "widgetWnds"};

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the engine's browser activity: it sets up the cookie store and the resource
+ * lookup as the engine does, and hands the engine's app events to the registered listeners.
+ */
 package org.sytavik.wbpalmstar.engine;
 
 import android.app.Activity;
@@ -10,10 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.sytavik.wbpalmstar.engine.universalex.EUExEventListener;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 
-/**
- * Stand-in for the engine's browser activity: it sets up the cookie store and the resource
- * lookup as the engine does, and hands the engine's app events to the registered listeners.
- */
 public class EBrowserActivity extends Activity {
 
     private final List<EUExEventListener> appEventListeners = new CopyOnWriteArrayList<EUExEventListener>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the engine's EngineEventListener: what the engine calls on a plug-in as widgets,
+ * windows and the app start and stop.
+ */
 package org.sytavik.wbpalmstar.engine;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import java.util.List;
 
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
-/**
- * Stand-in for the engine's EngineEventListener: what the engine calls on a plug-in as widgets,
- * windows and the app start and stop.
- */
 public interface EngineEventListener {
 
     void onWidgetStart(int type, WWidgetData data, Context context);

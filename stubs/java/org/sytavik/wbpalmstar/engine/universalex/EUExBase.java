@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the engine's plug-in base class: the engine creates one plug-in object a page.
+ */
 package org.sytavik.wbpalmstar.engine.universalex;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stand-in for the engine's plug-in base class: the engine creates one plug-in object a page.
- */
 public class EUExBase {
 
     protected Context mContext;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the engine's EUExUtil: the app's string resources by name, for the context that
+ * the engine's activity sets.
+ */
 package org.sytavik.wbpalmstar.engine.universalex;
 
 import android.content.Context;
 
 import org.sytavik.wbpalmstar.base.ResoureFinder;
 
-/**
- * Stand-in for the engine's EUExUtil: the app's string resources by name, for the context that
- * the engine's activity sets.
- */
 public class EUExUtil {
 
     private static Context sContext;

@@ -1,8 +1,8 @@
-package org.sytavik.wbpalmstar.widgetone.dataservice;
-
-/**
+/*
  * Stand-in for the engine's widget data: the fields that the plug-in reads.
  */
+package org.sytavik.wbpalmstar.widgetone.dataservice;
+
 public class WWidgetData {
 
     public String m_appId;

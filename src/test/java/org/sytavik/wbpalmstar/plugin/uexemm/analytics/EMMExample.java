@@ -27,7 +27,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 /**
  * The example: plays the engine's part with the stand-ins from stubs/, against the EMM server
  * stand-in, and prints what the server received and what the plug-in saved.
- * Run it with: mvn -q test -Dtest=EMMExample
+ * Run it with: mvn -B -ntp test -Dtest=EMMExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class EMMExample {
