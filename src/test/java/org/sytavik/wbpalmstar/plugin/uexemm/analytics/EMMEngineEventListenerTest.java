@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -133,7 +132,7 @@ public class EMMEngineEventListenerTest {
 
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                if (read(exchange.getRequestBody()).startsWith("4;subApp;")) {
+                if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).startsWith("4;subApp;")) {
                     reports.incrementAndGet();
                 }
                 exchange.sendResponseHeaders(500, -1);
@@ -246,10 +245,6 @@ public class EMMEngineEventListenerTest {
         synchronized (lines) {
             return (int) lines.stream().filter(line -> line.startsWith(prefix)).count();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**

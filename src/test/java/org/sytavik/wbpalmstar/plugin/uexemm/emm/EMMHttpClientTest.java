@@ -73,7 +73,7 @@ public class EMMHttpClientTest {
 
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
                         + " cookie=" + exchange.getRequestHeaders().getFirst("Cookie")
                         + " varifyApp=" + exchange.getRequestHeaders().getFirst("varifyApp") + "\n" + body);
@@ -210,23 +210,13 @@ public class EMMHttpClientTest {
                 "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", dname,
                 "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", file.getPath(),
                 "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
-        String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(output, 0, keytool.waitFor());
         KeyStore store = KeyStore.getInstance("PKCS12");
         InputStream in = new FileInputStream(file);
         store.load(in, password.toCharArray());
         in.close();
         return store;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {
