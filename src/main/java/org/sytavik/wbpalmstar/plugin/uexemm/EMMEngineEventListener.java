@@ -36,7 +36,7 @@ public class EMMEngineEventListener implements EngineEventListener {
     private AnalyticsAgent analyticsAgent = null;
 
     private boolean isRun = false;
-    private boolean isWait = false;
+    private volatile boolean isWait = false;
 
     private int curRetryTimes = 0;
 

@@ -239,8 +239,8 @@ public class AnalyticsAgent {
                 if ("0".equals(appStatusArrays[5])) {
                     widgetAnalytics = false;
                 }
-                if ("1".equals(appStatusArrays[6])) {
-                    mam = true;
+                if ("0".equals(appStatusArrays[6])) {
+                    mam = false;
                 }
                 if ("1".equals(appStatusArrays[7])) {
                     checkRoot = true;
@@ -502,6 +502,8 @@ public class AnalyticsAgent {
                 }
                 line = bufferedReader.readLine();
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Reports only when the log mentions an exception (case-insensitive) and this package
             // name.

@@ -191,16 +191,17 @@ public class EMMHttpClient implements EMMConsts {
 		addAppVerifyHeader(post,widgetData);
 		try {
 
-			// Every form field and header is written to the log, including the Cookie value.
+			// Only the names of the form fields and headers are logged; their values may be
+			// passwords, the Cookie or the verify code.
 			for(NameValuePair nameValuePair:data) {
-				EMMUtility.log(nameValuePair.getName() + "=" + nameValuePair.getValue());
+				EMMUtility.log(nameValuePair.getName());
 			}
 			entity = new UrlEncodedFormEntity(data, "UTF-8");
 			post.setEntity(entity);
 
 			Header[] headers = post.getAllHeaders();
 			for(Header header:headers) {
-				EMMUtility.log(header.getName() + "=" + header.getValue());
+				EMMUtility.log(header.getName());
 			}
 
 			HttpResponse response = httpsClient.execute(post);
@@ -279,7 +280,7 @@ public class EMMHttpClient implements EMMConsts {
 		try {
 			Header[] headers = get.getAllHeaders();
 			for(Header header:headers) {
-				EMMUtility.log(header.getName() + "=" + header.getValue());
+				EMMUtility.log(header.getName());
 			}
 			HttpResponse response = httpsClient.execute(get);
 			int responesCode = response.getStatusLine().getStatusCode();
@@ -323,7 +324,7 @@ public class EMMHttpClient implements EMMConsts {
 		try {
 			Header[] headers = get.getAllHeaders();
 			for(Header header:headers) {
-				EMMUtility.log(header.getName() + "=" + header.getValue());
+				EMMUtility.log(header.getName());
 			}
 			HttpResponse response = httpsClient.execute(get);
 			int responesCode = response.getStatusLine().getStatusCode();
@@ -423,7 +424,7 @@ public class EMMHttpClient implements EMMConsts {
 		 mPath =path;
 	 }
 	 
-	 public static void close(){
+	 public static synchronized void close(){
 		 for(HttpClient httpClient:httpClients){
 			 if(httpClient!=null){
 				 httpClient.getConnectionManager().shutdown();
@@ -466,7 +467,7 @@ public class EMMHttpClient implements EMMConsts {
 
 	 }
 	 
-	 public static HttpClient getSSLHttpClient(Context context) {
+	 public static synchronized HttpClient getSSLHttpClient(Context context) {
 			
 		HttpClient httpsClient;
 		// Reads the static values from setCertificate, so new settings apply only to clients
@@ -492,10 +493,11 @@ public class EMMHttpClient implements EMMConsts {
         ByteArrayOutputStream swapStream = null;
         InputStream inputStream = null;
         byte[] imagedata = null;  
+        HttpClient httpClient = new DefaultHttpClient();
         try {  
             HttpGet httpRequest = new HttpGet(url);  
             // 发出HTTP请求  
-            HttpResponse httpResponse = new DefaultHttpClient()  
+            HttpResponse httpResponse = httpClient  
                     .execute(httpRequest);  
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
                 // 取得图片  
@@ -527,6 +529,7 @@ public class EMMHttpClient implements EMMConsts {
 					e.printStackTrace();
 				}  
             }
+            httpClient.getConnectionManager().shutdown();
         }  
         return imagedata;  
 	}

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
@@ -128,6 +129,9 @@ public class EMMHttpClientTest {
         assertArrayEquals("reply:".getBytes(StandardCharsets.UTF_8), EMMHttpClient.downloadImage(base + "/image"));
         assertNull(EMMHttpClient.downloadImage(""));
         assertFalse(EMMHttpClient.isNetWork());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EMM")) {
+            assertFalse(item.msg, item.msg.contains("user=u1") || item.msg.contains("值 1") || item.msg.startsWith("varifyApp="));
+        }
     }
 
     @Test
