@@ -70,7 +70,7 @@ public class EMMExample {
         listener.onAppPause("index.html", "", new String[0]);
         listener.onAppResume("root", "index.html", new String[0]);
         EMMEngineEventListenerTest.waitFor("the analytics lines",
-                () -> !new ArrayList<String>(server.analyticsLines).stream().noneMatch(line -> line.startsWith("0;root;index.html;")));
+                () -> new ArrayList<String>(server.analyticsLines).stream().anyMatch(line -> line.startsWith("0;root;index.html;")));
         listener.onAppStop();
         server.stop();
 
