@@ -162,19 +162,17 @@ public class LogUtils {
 			sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
 			sb.append("/AppCanDebug.log");
 			String outputPath = sb.toString();
-			ArrayList<String> localArrayList = new ArrayList<String>();
-			localArrayList.add("logcat");
+			ArrayList<String> cmds = new ArrayList<String>();
+			cmds.add("logcat");
 			// -d dumps the current buffer and exits, which lets waitFor return instead of blocking
 			// forever.
-			localArrayList.add("-d");
-			localArrayList.add("-f");
-			localArrayList.add(outputPath);
-			Process localProcess = Runtime.getRuntime().exec(
-					(String[]) localArrayList
-							.toArray(new String[localArrayList.size()]));
+			cmds.add("-d");
+			cmds.add("-f");
+			cmds.add(outputPath);
+			Process process = Runtime.getRuntime().exec(
+					cmds.toArray(new String[cmds.size()]));
 
-			int i = localProcess.waitFor();
-			result = i;
+			result = process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -36,8 +36,7 @@ public class MyUtils {
 		sb.append(".zip");
 		path = sb.toString();
 		File file = new File(path);
-		boolean b = tmpFile.renameTo(file);
-		if (b) {
+		if (tmpFile.renameTo(file)) {
 			desFile = file;
 		} else {
 			desFile = tmpFile;
@@ -75,8 +74,7 @@ public class MyUtils {
 		sb.append(type);
 		path = sb.toString();
 		File file = new File(path);
-		boolean b = tmpFile.renameTo(file);
-		if (b) {
+		if (tmpFile.renameTo(file)) {
 			desFile = file;
 		} else {
 			desFile = tmpFile;

@@ -276,10 +276,10 @@ public class AnalyticsAgent {
      * is ignored. Only uppercase digits from hexStr are recognised.
      */
     public static byte[] HexStringToBinary(String hex) { // hex string to byte array
-        int len = ((hex.length()) / 2);
+        int len = hex.length() / 2;
         byte[] result = new byte[len];
         for (int i = 0; i < len; i++) {
-            result[i] = (byte) ((byte) hexStr.indexOf(hex.charAt(i * 2)) << 4 | (byte) hexStr.indexOf(hex.charAt(i * 2 + 1)));
+            result[i] = (byte) (hexStr.indexOf(hex.charAt(i * 2)) << 4 | hexStr.indexOf(hex.charAt(i * 2 + 1)));
         }
         return result;
     }
@@ -402,8 +402,7 @@ public class AnalyticsAgent {
             event.m_type = AnalyticsConstants.eventDurationFlag;
             event.m_beginTime_int = System.currentTimeMillis();
             event.m_clickNum++;
-            String dict = AnalyticsUtility.getMapToString(map);
-            event.m_dict = dict;
+            event.m_dict = AnalyticsUtility.getMapToString(map);
         }
     }
 
@@ -543,15 +542,13 @@ public class AnalyticsAgent {
     }
 
     public boolean getErrorReportStatus() {
-        boolean isErrorReportStatus = false;
         if (mContext == null) {
             return false;
         }
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
                 AnalyticsConstants.m_app, Context.MODE_PRIVATE);
         // The saved preference overrides the static default.
-        isErrorReportStatus = sharedPreferences.getBoolean("errorReport", isErrorReport);
-        return isErrorReportStatus;
+        return sharedPreferences.getBoolean("errorReport", isErrorReport);
     }
 
     /**
@@ -626,8 +623,7 @@ public class AnalyticsAgent {
      * check the active network; without one, fall back to EMMHttpClient.isNetWork()
      */
     public boolean isNetworkAvailable(Context context) {
-        Context unspcifiedContext = context.getApplicationContext();
-        ConnectivityManager cm = (ConnectivityManager) unspcifiedContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni == null) {
             return EMMHttpClient.isNetWork();

@@ -152,8 +152,7 @@ public class EMMHttpClient implements EMMConsts {
 			int responesCode = response.getStatusLine().getStatusCode();
 			BDebug.d("debug", "responesCode == " + responesCode);
 			if (responesCode == 200) {
-				String res = EntityUtils.toString(response.getEntity());
-				return res;
+				return EntityUtils.toString(response.getEntity());
 			} else {
 				return null;
 			}
