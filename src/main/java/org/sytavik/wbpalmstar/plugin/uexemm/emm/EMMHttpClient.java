@@ -43,6 +43,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.sytavik.wbpalmstar.base.BDebug;
+import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsConstants;
 import org.sytavik.wbpalmstar.plugin.uexemm.certificates.Http;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
@@ -93,7 +94,7 @@ public class EMMHttpClient implements EMMConsts {
 			EMMUtility.log("responesCode == " + responesCode);
 			// A null return covers both a non-200 status and any exception, so callers cannot tell
 			// them apart.
-			if (responesCode == 200) {
+			if (responesCode == HttpStatus.SC_OK) {
 				String res = EntityUtils.toString(response.getEntity());
 				EMMUtility.log("res == "+res);
 				return res;
@@ -151,7 +152,7 @@ public class EMMHttpClient implements EMMConsts {
 			HttpResponse response = httpsClient.execute(post);
 			int responesCode = response.getStatusLine().getStatusCode();
 			BDebug.d("debug", "responesCode == " + responesCode);
-			if (responesCode == 200) {
+			if (responesCode == HttpStatus.SC_OK) {
 				return EntityUtils.toString(response.getEntity());
 			} else {
 				return null;
@@ -207,7 +208,7 @@ public class EMMHttpClient implements EMMConsts {
 			int responesCode = response.getStatusLine().getStatusCode();
 			BDebug.d("debug", "responesCode == " + responesCode);
 			EMMUtility.log("responesCode ==" + responesCode);
-			if (responesCode == 200) {
+			if (responesCode == HttpStatus.SC_OK) {
 				String res = EntityUtils.toString(response.getEntity());
 				EMMUtility.log("res ==" + res);
 				return res;
@@ -242,7 +243,7 @@ public class EMMHttpClient implements EMMConsts {
 			HttpResponse response = httpsClient.execute(get);
 			int responesCode = response.getStatusLine().getStatusCode();
 			BDebug.d("debug", "responesCode == " + responesCode);
-			if (responesCode != 200) {
+			if (responesCode != HttpStatus.SC_OK) {
 				isNet = false;
 			}
 		} catch (ClientProtocolException e) {
@@ -284,7 +285,7 @@ public class EMMHttpClient implements EMMConsts {
 			HttpResponse response = httpsClient.execute(get);
 			int responesCode = response.getStatusLine().getStatusCode();
 			EMMUtility.log("responesCode = "+responesCode);
-			if (responesCode == 200) {
+			if (responesCode == HttpStatus.SC_OK) {
 				// UTF-8 applies only when the response declares no charset.
 				String res = EntityUtils.toString(response.getEntity(), "UTF-8");
 				EMMUtility.log("res = "+res);
@@ -328,7 +329,7 @@ public class EMMHttpClient implements EMMConsts {
 			HttpResponse response = httpsClient.execute(get);
 			int responesCode = response.getStatusLine().getStatusCode();
 			EMMUtility.log("responesCode = "+responesCode);
-			if (responesCode == 200) {
+			if (responesCode == HttpStatus.SC_OK) {
 				// Only this method copies response cookies back into the WebView cookie store, and
 				// only on a 200 response.
 				handleCookie(url, response);
@@ -472,9 +473,9 @@ public class EMMHttpClient implements EMMConsts {
 		// Reads the static values from setCertificate, so new settings apply only to clients
 		// created after that call.
 		if(mIsCertificate){
-			 httpsClient=Http.getHttpsClientWithCert(mPassWord,mPath,20000,context);
+			 httpsClient=Http.getHttpsClientWithCert(mPassWord,mPath,AnalyticsConstants.TIME_OUT,context);
 		}else {
-			 httpsClient = Http.getHttpsClient(20000);
+			 httpsClient = Http.getHttpsClient(AnalyticsConstants.TIME_OUT);
 		}
 		
 		// Every call builds a new client and keeps it in this list, so close() can later shut down
