@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 
 /**
- * Jobs 10 to 12: the log file, the file helpers and the app status.
+ * The log file, the file helpers and the app status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {

@@ -44,7 +44,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
- * Jobs 1 to 7, through EMMEngineEventListener as the engine calls it, against the EMM server
+ * Start reports, views, online time, events, errors and their upload, through
+ * EMMEngineEventListener as the engine calls it, against the EMM server
  * stand-in on the port that widget_startup_report_host names.
  */
 @RunWith(RobolectricTestRunner.class)

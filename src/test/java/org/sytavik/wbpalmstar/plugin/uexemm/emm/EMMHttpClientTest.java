@@ -51,7 +51,7 @@ import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
- * Jobs 8 and 9: each EMM request against a server on 127.0.0.1, and the client certificate.
+ * Each EMM request against a server on 127.0.0.1, and the client certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
