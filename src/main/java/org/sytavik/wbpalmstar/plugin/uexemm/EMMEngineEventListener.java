@@ -374,7 +374,7 @@ public class EMMEngineEventListener implements EngineEventListener {
                             .setPositiveButton(EResources.display_button_exit, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.dismiss();
                                     analyticsAgent.finishWidget(text, data.m_appId);
